@@ -1,0 +1,157 @@
+package net.pelvario.plazatv;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the app as the TV set does (no touch mode, the remote's keys) and drives it as a user
+ * would: through the licence screen with a grant handed to the app's own DeviceLicense, then by
+ * clicking what the screen shows and answering dialogs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppDriver {
+    ActivityController<MainActivity> tv;
+
+    @Before
+    public void startTv() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        tv = Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    MainActivity app() {
+        return tv.get();
+    }
+
+    /** What the licence server hands out; the app takes it up on its next licence tick. */
+    void grant(DeviceLicense.State state) {
+        long now = System.currentTimeMillis() / 1000;
+        long lease = state == DeviceLicense.State.APPROVED ? now + 86_400 : now;
+        DeviceLicense license = field("license");
+        license.accept(new DeviceLicense.Grant(state, now, now + 30 * 86_400, lease, "test"));
+        pass(5_100);
+    }
+
+    void grant() {
+        grant(DeviceLicense.State.APPROVED);
+    }
+
+    @SuppressWarnings("unchecked")
+    <T> T field(String name) {
+        try {
+            Field field = MainActivity.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(app());
+        } catch (ReflectiveOperationException error) {
+            throw new AssertionError(error);
+        }
+    }
+
+    String text(int id, Object... arguments) {
+        return app().getString(id, arguments);
+    }
+
+    /** The visible texts of the screen, one a line, the focused one marked [*]. */
+    String screen() {
+        return String.join("\n", TvSet.texts(app()));
+    }
+
+    String dialogText() {
+        Dialog dialog = TvSet.dialog();
+        return dialog == null ? "" : String.join("\n", TvSet.texts(dialog.getWindow().getDecorView(),
+                new java.util.ArrayList<>()));
+    }
+
+    String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    void press(String... keys) {
+        for (String key : keys) {
+            TvSet.press(app(), key);
+            pass(200);
+        }
+    }
+
+    /** Clicks the entry, card or button whose text is the given one (or, failing that, holds it). */
+    void click(String text) {
+        View view = find(app().getWindow().getDecorView(), text, true);
+        if (view == null) view = find(app().getWindow().getDecorView(), text, false);
+        assertNotNull(text + " not in\n" + screen(), view);
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+        pass(300);
+    }
+
+    static View find(View view, String text, boolean exact) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView) {
+            String value = ((TextView) view).getText().toString();
+            if (exact ? value.equals(text) : value.contains(text)) return view;
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text, exact);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    AlertDialog dialog() {
+        Dialog dialog = TvSet.dialog();
+        assertNotNull("no dialog", dialog);
+        return (AlertDialog) dialog;
+    }
+
+    /** Picks an item of the open list dialog. */
+    void choose(String item) {
+        AlertDialog dialog = dialog();
+        CharSequence[] items = org.robolectric.Shadows.shadowOf(dialog).getItems();
+        int index = Arrays.asList(items).indexOf(item);
+        if (index < 0) throw new AssertionError(item + " not in " + Arrays.toString(items));
+        org.robolectric.Shadows.shadowOf(dialog).clickOnItem(index);
+        pass(300);
+    }
+
+    /** Types into the open dialog's field and sends it. */
+    void answer(String value) {
+        TvSet.type(dialog(), value);
+        pass(300);
+    }
+
+    void button(int which) {
+        dialog().getButton(which).performClick();
+        pass(300);
+    }
+
+    void pass(long milliseconds) {
+        try {
+            TvSet.pass(milliseconds);
+        } catch (InterruptedException error) {
+            throw new AssertionError(error);
+        }
+    }
+
+    /** Lets time pass until the app shows what the test waits for, for at most 20 s. */
+    void await(BooleanSupplier condition) {
+        for (int tries = 0; tries < 200 && !condition.getAsBoolean(); tries++) pass(100);
+        if (!condition.getAsBoolean()) throw new AssertionError("timed out on\n" + screen() + "\n" + dialogText());
+    }
+}
