@@ -300,6 +300,8 @@ public final class MainActivity extends Activity {
         stations = RadioDirectory.load(getResources());
         stationLogos = new StationLogos(getAssets());
         loadWatchState();
+        reserveChannels = Catalog.ownerReserveChannels(getAssets(), getResources());
+        vavooChannels = loadVavooChannels();
         channels = baseChannels();
         showLicense(DeviceLicense.State.CHECKING);
     }
@@ -347,6 +349,7 @@ public final class MainActivity extends Activity {
             showHome();
             activateKioskIfManaged();
             refreshIptv();
+            refreshVavoo(false);
             return;
         }
         if (licensed) {
@@ -768,6 +771,10 @@ public final class MainActivity extends Activity {
         }
         if (!hotel())
             addInline(filters, button("RTS Planeta", () -> openApp("RTS Planeta", RTS)));
+        if (liveFilter == ChannelFilter.GROUP && getString(R.string.tv_vavoo).equals(activeGroup))
+            addInline(filters, button(getString(R.string.vod_catalog_update), this::refreshVavooNow));
+        if (adultAccess.enabled())
+            addInline(filters, button(getString(R.string.adult_title), this::openAdultChannels));
         body.addView(filters);
         gap(body, 12);
 
@@ -893,6 +900,10 @@ public final class MainActivity extends Activity {
                     () -> openVodFeed(catalog, true));
             addEntry(getString(R.string.vod_catalog_update), "", () -> updateVodFeed(catalog, this::showVod));
         }
+        addEntry(getString(R.string.balkanteka_domestic), "Balkanteka 2", this::showDomesticBalkantekaFolders);
+        addEntry(getString(R.string.balkanteka_foreign), "Balkanteka 2", this::showForeignBalkantekaFolders);
+        addEntry(getString(R.string.balkanteka_all), "Balkanteka 2", this::showAllBalkantekaFolders);
+        addEntry(getString(R.string.vod_catalog_update), balkantekaUpdateStatus(), this::updateBalkantekaFromVod);
         // Reloaded on every visit. The optional personal vod_url is appended as the last film.
         movies = Catalog.films(getResources(), getPackageName());
         String address = prefs.getString("vod_url", "");
@@ -2441,6 +2452,8 @@ public final class MainActivity extends Activity {
                 () -> editUrl(getString(R.string.vod_direct), "vod_url"));
         addEntry(getString(R.string.vod_catalog_url), sourceLabel("vod_catalog_url"),
                 () -> editUrl(getString(R.string.vod_catalog_url), "vod_catalog_url"));
+        addEntry(getString(R.string.adult_settings), getString(R.string.adult_setup_hint),
+                this::openAdultSettings);
         addEntry(getString(hotel() ? R.string.disable_hotel : R.string.enable_hotel),
                 getString(R.string.enable_hotel_summary), this::toggleHotel);
         addEntry(getString(R.string.license_title),
@@ -2848,6 +2861,7 @@ public final class MainActivity extends Activity {
     private List<Catalog.Item> baseChannels() {
         List<Catalog.Item> base = Catalog.houseChannels(getResources(), getPackageName());
         List<Catalog.Item> regional = Catalog.ownerRegionalChannels(getAssets(), getResources(), base);
+        regional.addAll(vavooChannels);
         String customLive = prefs.getString("live_url", "");
         if (!customLive.isEmpty())
             regional.add(0, new Catalog.Item(getString(R.string.my_live_channel),
