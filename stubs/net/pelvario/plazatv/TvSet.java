@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,6 +61,8 @@ public class TvSet {
     public void watch() throws Exception {
         // A TV has no touch screen: the remote moves the focus.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        // The app reads Robolectric's simulated clock (robolectric.properties): set it to now.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         ActivityController<MainActivity> tv = Robolectric.buildActivity(MainActivity.class).setup();
         File screens = new File("target/tv");
         screens.mkdirs();

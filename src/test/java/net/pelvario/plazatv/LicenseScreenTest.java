@@ -1,34 +1,41 @@
 package net.pelvario.plazatv;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.regex.Pattern;
 
-@RunWith(RobolectricTestRunner.class)
-public class LicenseScreenTest {
+public class LicenseScreenTest extends AppDriver {
     @Test
-    public void startShowsLicenseScreen() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
-        System.out.println(texts);
-        assertTrue(texts.toString(), texts.size() > 3);
+    public void startShowsDeviceCodeAndRetryChecksAgain() {
+        assertTrue(screen(), Pattern.compile(Pattern.quote(text(R.string.license_device, ""))
+                + "[0-9A-F]{6}(-[0-9A-F]{6}){3}$", Pattern.MULTILINE).matcher(screen()).find());
+        await(() -> screen().contains(text(R.string.license_offline)));
+        long nextCheck = field("nextLicenseCheck");
+        press("down", "ok");
+        await(() -> (long) field("nextLicenseCheck") > nextCheck);
+        assertTrue(screen().contains(text(R.string.license_offline)));
+        assertTrue(screen().contains(text(R.string.license_retry)));
     }
 
-    static void collect(View view, List<String> texts) {
-        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                collect(((ViewGroup) view).getChildAt(i), texts);
+    @Test
+    public void grantOpensHomeAndLosingItClosesPlayerAndMusic() {
+        grant();
+        assertTrue(screen().contains(text(R.string.home_welcome)));
+        LoungeAudio lounge = field("lounge");
+        assertFalse(lounge.title().isEmpty());
+        click(text(R.string.kids_video));
+        click("Wing It!");
+        assertNotNull(field("player"));
+
+        grant(DeviceLicense.State.BLOCKED);
+        assertNull(field("player"));
+        assertEquals("", lounge.title());
+        assertTrue(screen().contains(text(R.string.license_blocked)));
     }
 }
