@@ -1,14 +1,24 @@
 package net.pelvario.plazatv;
 
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.media3.exoplayer.ExoPlayer;
 import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -17,9 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * Starts the app as the TV set does (no touch mode, the remote's keys) and drives it as a user
@@ -51,6 +63,32 @@ public abstract class AppDriver {
 
     void grant() {
         grant(DeviceLicense.State.APPROVED);
+    }
+
+    /** From home: types a value into a settings entry's dialog and comes back home. */
+    void setting(int entry, String value) {
+        click("northwind.example");
+        click(text(entry));
+        answer(value);
+        press("back");
+    }
+
+    /** Lets the player work (its own thread included) until the condition holds, for at most 20 s. */
+    void awaitPlayer(Predicate<ExoPlayer> condition) {
+        await(() -> {
+            ExoPlayer player = field("player");
+            if (player != null) shadowOf(player.getPlaybackLooper()).idle();
+            return player != null && condition.test(player);
+        });
+    }
+
+    /** A bundled clip, for the test's own servers to stream. */
+    byte[] film() throws IOException {
+        return app().getResources().openRawResource(R.raw.film_wing).readAllBytes();
+    }
+
+    String playing() {
+        return ((ExoPlayer) field("player")).getCurrentMediaItem().localConfiguration.uri.toString();
     }
 
     @SuppressWarnings("unchecked")
@@ -114,6 +152,32 @@ public abstract class AppDriver {
         return null;
     }
 
+    /** The text of the QR code on the screen. */
+    String qr() {
+        ImageView image = qrImage(app().getWindow().getDecorView(), text(R.string.qr_accessibility, ""));
+        assertNotNull("no QR code on\n" + screen(), image);
+        Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        try {
+            return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(
+                    bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+        } catch (Exception error) {
+            throw new AssertionError(error);
+        }
+    }
+
+    private static ImageView qrImage(View view, String label) {
+        if (view instanceof ImageView && String.valueOf(view.getContentDescription()).startsWith(label))
+            return (ImageView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ImageView found = qrImage(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
     AlertDialog dialog() {
         Dialog dialog = TvSet.dialog();
         assertNotNull("no dialog", dialog);
@@ -123,10 +187,10 @@ public abstract class AppDriver {
     /** Picks an item of the open list dialog. */
     void choose(String item) {
         AlertDialog dialog = dialog();
-        CharSequence[] items = org.robolectric.Shadows.shadowOf(dialog).getItems();
+        CharSequence[] items = shadowOf(dialog).getItems();
         int index = Arrays.asList(items).indexOf(item);
         if (index < 0) throw new AssertionError(item + " not in " + Arrays.toString(items));
-        org.robolectric.Shadows.shadowOf(dialog).clickOnItem(index);
+        shadowOf(dialog).clickOnItem(index);
         pass(300);
     }
 
