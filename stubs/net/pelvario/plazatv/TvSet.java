@@ -165,7 +165,7 @@ public class TvSet {
         if (!view.isShown()) return texts;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0)
             texts.add((view.isFocused() ? "[*] " : "") + ((TextView) view).getText());
-        else if (view.isFocused()) texts.add("[*] " + view.getClass().getSimpleName() + " " + view.getContentDescription());
+        else if (view.isFocused()) texts.add("[*] (" + view.getClass().getSimpleName() + ")");
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 texts(((ViewGroup) view).getChildAt(i), texts);
