@@ -38,6 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 /**
  * Stand-in for the TV set that Plaza TV runs on, its screen and its remote; not part of the app.
@@ -130,7 +131,8 @@ public class TvSet {
 
     /** Types into the open dialog's field and sends it with Enter. */
     static void type(Dialog dialog, String text) {
-        EditText field = dialog == null ? null : field(dialog.getWindow().getDecorView());
+        EditText field = dialog == null ? null
+                : (EditText) find(dialog.getWindow().getDecorView(), view -> view instanceof EditText);
         if (field == null) {
             System.out.println("(no field to type into)");
             return;
@@ -139,13 +141,14 @@ public class TvSet {
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
 
-    private static EditText field(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText field = field(((ViewGroup) view).getChildAt(i));
-                if (field != null) return field;
-            }
+    /** The first shown view, depth first, that matches. */
+    static View find(View view, Predicate<View> match) {
+        if (!view.isShown()) return null;
+        if (match.test(view)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), match);
+            if (found != null) return found;
+        }
         return null;
     }
 

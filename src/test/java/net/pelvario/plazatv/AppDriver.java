@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -139,22 +138,16 @@ public abstract class AppDriver {
     }
 
     static View find(View view, String text, boolean exact) {
-        if (!view.isShown()) return null;
-        if (view instanceof TextView) {
-            String value = ((TextView) view).getText().toString();
-            if (exact ? value.equals(text) : value.contains(text)) return view;
-        }
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text, exact);
-                if (found != null) return found;
-            }
-        return null;
+        return TvSet.find(view, candidate -> candidate instanceof TextView && (exact
+                ? ((TextView) candidate).getText().toString().equals(text)
+                : ((TextView) candidate).getText().toString().contains(text)));
     }
 
     /** The text of the QR code on the screen. */
     String qr() {
-        ImageView image = qrImage(app().getWindow().getDecorView(), text(R.string.qr_accessibility, ""));
+        String label = text(R.string.qr_accessibility, "");
+        ImageView image = (ImageView) TvSet.find(app().getWindow().getDecorView(), view -> view instanceof ImageView
+                && String.valueOf(view.getContentDescription()).startsWith(label));
         assertNotNull("no QR code on\n" + screen(), image);
         Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
@@ -165,17 +158,6 @@ public abstract class AppDriver {
         } catch (Exception error) {
             throw new AssertionError(error);
         }
-    }
-
-    private static ImageView qrImage(View view, String label) {
-        if (view instanceof ImageView && String.valueOf(view.getContentDescription()).startsWith(label))
-            return (ImageView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ImageView found = qrImage(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     AlertDialog dialog() {

@@ -113,7 +113,7 @@ public class VideoTest extends AppDriver {
         ((View) find(app().getWindow().getDecorView(), text(R.string.play), true).getParent()).performLongClick();
         pass(300);
         choose(text(R.string.balkanteka_primary_source) + " · MP4Upload (1)");
-        assertEquals("https://www.mp4upload.com/embed-sr7f3k2q9x.html", shadowOf(webView(app().getWindow().getDecorView())).getLastLoadedUrl());
+        assertEquals("https://www.mp4upload.com/embed-sr7f3k2q9x.html", shadowOf((WebView) TvSet.find(app().getWindow().getDecorView(), view -> view instanceof WebView)).getLastLoadedUrl());
         assertTrue(screen().contains(text(R.string.balkanteka_choose_source)));
         press("back");
         ((View) find(app().getWindow().getDecorView(), text(R.string.play), true).getParent()).performLongClick();
@@ -129,15 +129,6 @@ public class VideoTest extends AppDriver {
         click("Grad na Savi");
         click(text(R.string.balkanteka_season, 2));
         assertTrue(screen().contains("S02E02 · Epizoda 2"));
-    }
-
-    private static WebView webView(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = webView(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     private static byte[] archive(String edition, int films) throws IOException {
