@@ -23,7 +23,7 @@ public class BalkantekaTest {
     private static final byte[] FOREIGN = zip("filmovi/2020/n.json", "{'title':'N'}");
     private static final String LISTEAMED = ",'link_groups':{'glavni':'https://listeamed.net/x'}";
 
-    private static byte[] zip(String... pathsAndJson) {
+    static byte[] zip(String... pathsAndJson) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             for (int i = 0; i < pathsAndJson.length; i += 2) {
@@ -145,13 +145,13 @@ public class BalkantekaTest {
         assertEquals("N 2020;Fresh 2019;", names(load(file).titles(Category.MOVIES, null)));
     }
 
-    private static void serve(String archive, String edition, byte[] zip, String checksum) {
+    static void serve(String archive, String edition, byte[] zip, String checksum) {
         String base = "/archive-" + archive + "/main/data/" + edition + "/";
         TestServer.serve(base + "data_kodi_" + edition + ".zip", 200, zip);
         TestServer.serve(base + "checksum_kodi_" + edition + ".txt", 200, checksum);
     }
 
-    private static String md5(byte[] data) throws Exception {
+    static String md5(byte[] data) throws Exception {
         return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
     }
 }

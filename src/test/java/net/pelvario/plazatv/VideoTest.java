@@ -16,13 +16,7 @@ import androidx.media3.common.Player;
 
 import org.junit.Test;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 public class VideoTest extends AppDriver {
     @Test
@@ -131,29 +125,21 @@ public class VideoTest extends AppDriver {
         assertTrue(screen().contains("S02E02 · Epizoda 2"));
     }
 
-    private static byte[] archive(String edition, int films) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            for (int i = 1; i <= films; i++) {
-                zip.putNextEntry(new ZipEntry("filmovi/2015/" + edition + i + ".json"));
-                zip.write(("{\"title\":\"" + edition + " " + i + "\",\"link_groups\":{\"glavni\":"
-                        + "\"https://media.example/" + i + ".mp4\"}}").getBytes(StandardCharsets.UTF_8));
-            }
+    /** An edition's archive with the given number of films, published with its checksum. */
+    private static void publish(String part, String edition, String name, int films) throws Exception {
+        String[] entries = new String[films * 2];
+        for (int i = 1; i <= films; i++) {
+            entries[2 * i - 2] = "filmovi/2015/" + name + i + ".json";
+            entries[2 * i - 1] = "{'title':'" + name + " " + i + "','link_groups':{'glavni':'https://media.example/" + i + ".mp4'}}";
         }
-        return bytes.toByteArray();
-    }
-
-    private static void publish(String part, String edition, byte[] zip) throws Exception {
-        String base = "/archive-" + part + "/main/data/" + edition + "/";
-        TestServer.serve(base + "data_kodi_" + edition + ".zip", 200, zip);
-        TestServer.serve(base + "checksum_kodi_" + edition + ".txt", 200,
-                String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(zip))));
+        byte[] zip = BalkantekaTest.zip(entries);
+        BalkantekaTest.serve(part, edition, zip, BalkantekaTest.md5(zip));
     }
 
     @Test
     public void balkantekaUpdateFromTheCatalogueServerReplacesTheCatalogue() throws Exception {
-        publish("dom", "domaci", archive("Domaci", 41));
-        publish("str", "strani", archive("Strani", 1));
+        publish("dom", "domaci", "Domaci", 41);
+        publish("str", "strani", "Strani", 1);
         grant();
         click(text(R.string.kids_video));
         click(text(R.string.vod_catalog_update));
