@@ -110,10 +110,10 @@ final class Catalog {
         return Collections.emptyList();
     }
 
-    /** Attaches reserve sources to channels carrying the same channel id. */
+    /** Attaches reserve sources to channels carrying the same non-empty channel id. */
     static List<Item> withReserveSources(List<Item> channels, List<Item> reserves) {
         Map<String, Item> reserveByChannel = new LinkedHashMap<>();
-        for (Item reserve : reserves) reserveByChannel.put(reserve.channelId, reserve);
+        for (Item reserve : reserves) if (!reserve.channelId.isEmpty()) reserveByChannel.put(reserve.channelId, reserve);
         List<Item> result = new ArrayList<>(channels.size());
         for (Item channel : channels) {
             Item reserve = reserveByChannel.get(channel.channelId);

@@ -722,7 +722,7 @@ public final class MainActivity extends Activity {
         float scale = Math.min(markWidth / 154f, markHeight / 77f);
         Matrix matrix = new Matrix();
         matrix.setScale(scale, scale);
-        matrix.postTranslate((markWidth - 190 * scale) / 2f,
+        matrix.postTranslate((markWidth - 154 * scale) / 2f,
                 (markHeight - 77 * scale) / 2f);
         mark.setImageMatrix(matrix);
 

@@ -56,10 +56,12 @@ final class RadioDirectory {
     }
 
     String badge() {
-      // Drops a leading "Radio " and splits on runs of non-letters and non-digits, so "Radio
-      // Sarajevo 202" gives "SARA". A title made only of separators yields no words and "FM".
-      var words = title.replaceFirst("(?i)^radio\\s+", "").split("[^\\p{L}\\p{N}]+");
-      if (words.length == 0) return "FM";
+      // Drops a leading "Radio " and any separators before the first letter or digit, then splits
+      // on runs of non-letters and non-digits, so "Radio Sarajevo 202" gives "SARA" and "(Naxi)
+      // Radio" gives "NAXI". A title without letters or digits yields an empty word and "FM".
+      var words = title.replaceFirst("(?i)^radio\\s+", "").replaceFirst("^[^\\p{L}\\p{N}]+", "")
+              .split("[^\\p{L}\\p{N}]+");
+      if (words[0].isEmpty()) return "FM";
       var first = words[0];
       // Counts code points, so a character outside the BMP is never cut in half. Words shorter
       // than four are taken whole.

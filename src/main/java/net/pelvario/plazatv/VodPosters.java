@@ -29,6 +29,8 @@ final class VodPosters {
             };
 
     void load(String address, ImageView poster, Handler handler) {
+        // The view keeps the address it was last given, so a reused view drops a late download.
+        poster.setTag(address);
         // An empty address means the entry has no poster.
         if (address.isEmpty()) {
             return;
@@ -48,9 +50,9 @@ final class VodPosters {
             if (image != null) {
                 images.put(address, image);
                 handler.post(() -> {
-                    // The view may have been detached while downloading, so the bitmap is applied
-                    // only if it is still on screen.
-                    if (poster.isAttachedToWindow()) {
+                    // The view may have been detached or reused while downloading, so the bitmap
+                    // is applied only if it is still on screen for this address.
+                    if (poster.isAttachedToWindow() && address.equals(poster.getTag())) {
                         poster.setImageBitmap(image);
                     }
                 });

@@ -96,13 +96,15 @@ public class CatalogTest {
     }
 
     @Test
-    public void reserveIsAppendedLastByChannelIdUnlessItIsTheOwnUrl() {
+    public void reserveIsAppendedLastByChannelIdUnlessItIsTheOwnUrlOrTheIdIsEmpty() {
         Catalog.Item a = new Catalog.Item("A", "G", "u1", null, false, "a", "", List.of(),
                 List.of(new Catalog.Source("s0", null)), "");
         Catalog.Item b = new Catalog.Item("B", "G", "u2", null, false, "b");
         Catalog.Item c = new Catalog.Item("C", "G", "u3", null, false, "c");
-        List<Catalog.Item> out = Catalog.withReserveSources(List.of(a, b, c), List.of(
-                new Catalog.Item("R", "R", "r1", "video/mp4", false, "a"), new Catalog.Item("R", "R", "u2", null, false, "b")));
+        Catalog.Item d = new Catalog.Item("D", "G", "u4", null, false, "");
+        List<Catalog.Item> out = Catalog.withReserveSources(List.of(a, b, c, d), List.of(
+                new Catalog.Item("R", "R", "r1", "video/mp4", false, "a"), new Catalog.Item("R", "R", "u2", null, false, "b"),
+                new Catalog.Item("R", "R", "r0", null, false, "")));
         assertEquals("u1", out.get(0).url);
         assertEquals("A", out.get(0).title);
         assertTrue(out.get(0).linear);
@@ -112,5 +114,6 @@ public class CatalogTest {
         assertEquals("video/mp4", out.get(0).alternatives.get(1).mime);
         assertSame(b, out.get(1));
         assertSame(c, out.get(2));
+        assertSame(d, out.get(3));
     }
 }

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -17,6 +20,7 @@ import androidx.media3.common.Player;
 import org.junit.Test;
 
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class VideoTest extends AppDriver {
     @Test
@@ -66,6 +70,22 @@ public class VideoTest extends AppDriver {
         assertTrue(screen().contains("Film 39") && !screen().contains("Film 40"));
         View poster = ((ViewGroup) find(app().getWindow().getDecorView(), "Film 01", true).getParent().getParent()).getChildAt(0);
         await(() -> ((BitmapDrawable) ((ImageView) poster).getDrawable()).getBitmap().getWidth() == 80);
+        // The same view given another poster and then its own again keeps its own when the other arrives late.
+        TestServer.serve("/vod/wide.png", 200, app().getResources().openRawResource(R.drawable.pelvario_mark).readAllBytes());
+        AtomicInteger posted = new AtomicInteger();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public boolean sendMessageAtTime(Message message, long uptime) {
+                posted.incrementAndGet();
+                return super.sendMessageAtTime(message, uptime);
+            }
+        };
+        VodPosters posters = field("vodPosters");
+        posters.load(TestServer.http("/vod/wide.png"), (ImageView) poster, handler);
+        posters.load(TestServer.http("/vod/poster.png"), (ImageView) poster, handler);
+        await(() -> posted.get() == 1);
+        pass(100);
+        assertEquals(80, ((BitmapDrawable) ((ImageView) poster).getDrawable()).getBitmap().getWidth());
         click(text(R.string.vod_catalog_next));
         assertTrue(screen().contains("Film 45") && screen().contains(text(R.string.vod_catalog_previous)));
         press("back");
