@@ -27,7 +27,7 @@ public class GameBoardTest {
     private final SharedPreferences prefs = context.getSharedPreferences("games", Context.MODE_PRIVATE);
 
     @SuppressWarnings("unchecked")
-    private static <T> T get(Object board, String name) throws Exception {
+    static <T> T get(Object board, String name) throws Exception {
         Field field = board.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return (T) field.get(board);

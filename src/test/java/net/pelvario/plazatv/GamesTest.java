@@ -12,7 +12,6 @@ import android.view.View;
 
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 public class GamesTest extends AppDriver {
@@ -22,12 +21,6 @@ public class GamesTest extends AppDriver {
         return focused;
     }
 
-    private static Object state(View board, String name) throws ReflectiveOperationException {
-        Field field = board.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(board);
-    }
-
     private static void tap(View board, float x, float y) {
         long now = SystemClock.uptimeMillis();
         board.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -35,36 +28,37 @@ public class GamesTest extends AppDriver {
     }
 
     @Test
-    public void gamesOpenFromTheMenuAndPlayByRemoteAndTouch() throws ReflectiveOperationException {
+    public void gamesOpenFromTheMenuAndPlayByRemoteAndTouch() throws Exception {
         grant();
         click(text(R.string.guest_entertainment));
         click(text(R.string.games));
         click(text(R.string.tic_game));
         View tic = board();
         press("ok");
-        int[] cells = (int[]) state(tic, "cells");
+        int[] cells = (int[]) GameBoardTest.get(tic, "cells");
         assertEquals(1, cells[4]);
         assertEquals(1, Arrays.stream(cells).filter(cell -> cell == 2).count());
         int free = cells[0] == 0 ? 0 : 2;
         tic.draw(new Canvas(Bitmap.createBitmap(tic.getWidth(), tic.getHeight(), Bitmap.Config.ARGB_8888)));
-        float size = (float) state(tic, "cellSize");
-        tap(tic, (float) state(tic, "boardLeft") + (free % 3 + 0.5f) * size, (float) state(tic, "boardTop") + 0.5f * size);
+        float size = (float) GameBoardTest.get(tic, "cellSize");
+        tap(tic, (float) GameBoardTest.get(tic, "boardLeft") + (free % 3 + 0.5f) * size,
+                (float) GameBoardTest.get(tic, "boardTop") + 0.5f * size);
         assertEquals(1, cells[free]);
         press("back");
 
         click(text(R.string.merge_game));
         View merge = board();
-        int[] before = ((int[]) state(merge, "cells")).clone();
+        int[] before = ((int[]) GameBoardTest.get(merge, "cells")).clone();
         press("left", "up", "right", "down");
-        assertFalse(Arrays.equals(before, (int[]) state(merge, "cells")));
+        assertFalse(Arrays.equals(before, (int[]) GameBoardTest.get(merge, "cells")));
         press("back");
 
         for (OfflineGameBoard.Game game : OfflineGameBoard.Game.values()) {
             click(text(game.title));
             View offline = board();
-            int cursor = (int) state(offline, "cursor");
+            int cursor = (int) GameBoardTest.get(offline, "cursor");
             press(game == OfflineGameBoard.Game.MAZE ? "right" : "down", "down", "right");
-            assertTrue(game + " cursor", cursor != (int) state(offline, "cursor"));
+            assertTrue(game + " cursor", cursor != (int) GameBoardTest.get(offline, "cursor"));
             press("back");
         }
     }

@@ -10,8 +10,6 @@ import androidx.media3.exoplayer.ExoPlayer;
 
 import org.junit.Test;
 
-import java.lang.reflect.Field;
-
 public class MusicTest extends AppDriver {
     @Test
     public void musicPlaysLoungeTracksAndRadioMutesStopsAndReportsAFailedStream() throws Exception {
@@ -30,9 +28,7 @@ public class MusicTest extends AppDriver {
         click(text(R.string.audio_mute));
         assertTrue(lounge.isMuted() && screen().contains(text(R.string.audio_unmute)));
         click(text(R.string.hotel_lounge));
-        Field engine = LoungeAudio.class.getDeclaredField("engine");
-        engine.setAccessible(true);
-        assertEquals(LoungeAudio.TRACKS.size(), ((ExoPlayer) engine.get(lounge)).getMediaItemCount());
+        assertEquals(LoungeAudio.TRACKS.size(), ((ExoPlayer) GameBoardTest.get(lounge, "engine")).getMediaItemCount());
         click(text(R.string.radio_custom));
         await(() -> text(R.string.radio_unavailable).equals(toast()));
         assertEquals("", lounge.title());
