@@ -113,10 +113,10 @@ public final class MainActivity extends Activity {
             "com.google.android.youtube.tv",
             "com.google.android.youtube"
     };
-    private static final int WHITE = -395537;
-    private static final int MUTED = -4602157;
-    private static final int GOLD = -801668;
-    private static final int INK = -16116700;
+    private static final int WHITE = 0xfff9f6ef;
+    private static final int MUTED = 0xffb9c6d3;
+    private static final int GOLD = 0xfff3c47c;
+    private static final int INK = 0xff0a1424;
 
     /**
      * The current value decides what Back does, how keys are routed, and whether FLAG_SECURE is
@@ -523,12 +523,12 @@ public final class MainActivity extends Activity {
             View readableScene = new View(this);
             readableScene.setBackground(new GradientDrawable(
                     GradientDrawable.Orientation.LEFT_RIGHT,
-                    new int[] {-183953622, -955705558, 1175000874}));
+                    new int[] {0xf509172a, 0xc709172a, 0x4609172a}));
             root.addView(readableScene, match());
 
             View shade = new View(this);
             shade.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-                    new int[] {660516, 621417508, -66448348}));
+                    new int[] {0x000a1424, 0x250a1424, 0xfc0a1424}));
             root.addView(shade, match());
         }
 
@@ -632,7 +632,7 @@ public final class MainActivity extends Activity {
         card.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         card.setPadding(dp(9), dp(13), dp(9), dp(8));
         FrameLayout iconFrame = new FrameLayout(this);
-        iconFrame.setBackground(shape(-16049621, 1148093075, 13));
+        iconFrame.setBackground(shape(0xff0b1a2b, 0x446e8293, 13));
         iconFrame.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
         iconFrame.addView(photo(image, null, ImageView.ScaleType.FIT_CENTER),
                 new FrameLayout.LayoutParams(dp(28), dp(28), Gravity.CENTER));
@@ -687,7 +687,7 @@ public final class MainActivity extends Activity {
         row.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1));
         View separator = new View(this);
         separator.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-                new int[] {8371941, 1719647973, 8371941}));
+                new int[] {0x007fbee5, 0x667fbee5, 0x007fbee5}));
         LinearLayout.LayoutParams separatorParams = new LinearLayout.LayoutParams(dp(1), dp(34));
         separatorParams.rightMargin = dp(7);
         row.addView(separator, separatorParams);
@@ -699,7 +699,7 @@ public final class MainActivity extends Activity {
             badge.setOnClickListener(view -> showSettings());
             StateListDrawable surface = new StateListDrawable();
             surface.addState(new int[] {android.R.attr.state_focused},
-                    shape(1679108160, GOLD, 10));
+                    shape(0x64152840, GOLD, 10));
             surface.addState(new int[] {}, shape(0, 0, 10));
             badge.setBackground(surface);
         }
@@ -735,10 +735,10 @@ public final class MainActivity extends Activity {
         mark.setColorFilter(new ColorMatrixColorFilter(premiumContrast));
         badge.addView(mark, new LinearLayout.LayoutParams(markWidth, markHeight));
 
-        TextView domain = label("northwind.example", 12, -919553, true);
+        TextView domain = label("northwind.example", 12, 0xfff1f7ff, true);
         domain.setSingleLine(true);
         domain.setLetterSpacing(0.02f);
-        domain.setShadowLayer(dp(2), 0, dp(1), -721417708);
+        domain.setShadowLayer(dp(2), 0, dp(1), 0xd5000a14);
         LinearLayout.LayoutParams domainParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         domainParams.topMargin = dp(1);
@@ -1284,7 +1284,7 @@ public final class MainActivity extends Activity {
         root.addView(focusSink, match());
         TextView status = label(getString(R.string.loading), 15, WHITE, true);
         status.setPadding(dp(18), dp(10), dp(18), dp(10));
-        status.setBackground(shape(-434887109, 0, 12));
+        status.setBackground(shape(0xe614263b, 0, 12));
         root.addView(status, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                 Gravity.CENTER));
@@ -1292,7 +1292,7 @@ public final class MainActivity extends Activity {
         LinearLayout controls = column();
         controls.setPadding(dp(24), dp(12), dp(24), dp(15));
         controls.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-                new int[] {-1526197988, -16249064}));
+                new int[] {0xa508111c, 0xff080f18}));
         TextView controlTitle = label(title, 18, WHITE, true);
         controlTitle.setSingleLine(true);
         controlTitle.setEllipsize(TextUtils.TruncateAt.END);
@@ -1309,11 +1309,11 @@ public final class MainActivity extends Activity {
         balkantekaTimeline.setEnabled(false);
         balkantekaTimeline.setFocusableInTouchMode(true);
         balkantekaTimeline.setProgressTintList(ColorStateList.valueOf(GOLD));
-        balkantekaTimeline.setSecondaryProgressTintList(ColorStateList.valueOf(-8547926));
+        balkantekaTimeline.setSecondaryProgressTintList(ColorStateList.valueOf(0xff7d91aa));
         balkantekaTimeline.setThumbTintList(ColorStateList.valueOf(GOLD));
         StateListDrawable focusableTimeline = new StateListDrawable();
         focusableTimeline.addState(new int[] {android.R.attr.state_focused},
-                shape(1142963288, GOLD, 10));
+                shape(0x44203c58, GOLD, 10));
         focusableTimeline.addState(new int[] {}, shape(0, 0, 10));
         balkantekaTimeline.setBackground(focusableTimeline);
         balkantekaTimeline.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -1794,11 +1794,11 @@ public final class MainActivity extends Activity {
         if (!custom.isEmpty()) {
             String title = getString(R.string.radio_custom);
             addAudioTile(catalog, title, getString(R.string.radio_live),
-                    "FM", -14399126, () -> lounge.playRadio(title, custom));
+                    "FM", 0xff24496a, () -> lounge.playRadio(title, custom));
         }
         for (LoungeAudio.Track track : LoungeAudio.TRACKS) {
             addAudioTile(catalog, track.title, getString(track.genre) + " · Kevin MacLeod",
-                    "♪", -14267063, () -> lounge.playTrack(track));
+                    "♪", 0xff264d49, () -> lounge.playTrack(track));
         }
         gap(body, 9);
         addEntry(getString(R.string.media_credits), "Kevin MacLeod · Blender Studio",
@@ -1818,7 +1818,7 @@ public final class MainActivity extends Activity {
         if (logo == null) {
             TextView fallback = label(badge, 16, WHITE, true);
             fallback.setGravity(Gravity.CENTER);
-            fallback.setBackground(shape(badgeColor, 1436200899, 10));
+            fallback.setBackground(shape(badgeColor, 0x559aafc3, 10));
             mark = fallback;
         } else mark = stationLogo(logo);
         mark.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
@@ -2824,7 +2824,7 @@ public final class MainActivity extends Activity {
         LinearLayout content = column();
         content.setPadding(dp(22), dp(4), dp(22), 0);
         content.addView(field);
-        TextView validation = label("", 14, -19547, true);
+        TextView validation = label("", 14, 0xffffb3a5, true);
         validation.setVisibility(View.GONE);
         content.addView(validation);
         AlertDialog dialog = new AlertDialog.Builder(this)
@@ -3048,14 +3048,14 @@ public final class MainActivity extends Activity {
         playerStatus = label("", 16, WHITE, true);
         playerStatus.setGravity(Gravity.CENTER);
         playerStatus.setPadding(dp(18), dp(12), dp(18), dp(12));
-        playerStatus.setBackground(shape(-401332677, 0, 12));
+        playerStatus.setBackground(shape(0xe814263b, 0, 12));
         FrameLayout.LayoutParams status = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         root.addView(playerStatus, status);
         playerControls = column();
         playerControls.setPadding(dp(35), dp(28), dp(35), dp(24));
         playerControls.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-                new int[] {1320507, -318106588, INK}));
+                new int[] {0x0014263b, 0xed0a1424, INK}));
         root.addView(playerControls, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                 Gravity.BOTTOM));
@@ -3600,9 +3600,9 @@ public final class MainActivity extends Activity {
         StateListDrawable background = new StateListDrawable();
         // StateListDrawable uses the first matching state, so pressed must come before focused and
         // the empty default must come last.
-        background.addState(new int[] {android.R.attr.state_pressed}, shape(-12169114, GOLD, 13));
-        background.addState(new int[] {android.R.attr.state_focused}, shape(-14664616, GOLD, 13));
-        background.addState(new int[] {}, shape(-351001029, 1197110664, 13));
+        background.addState(new int[] {android.R.attr.state_pressed}, shape(0xff465066, GOLD, 13));
+        background.addState(new int[] {android.R.attr.state_focused}, shape(0xff203c58, GOLD, 13));
+        background.addState(new int[] {}, shape(0xeb14263b, 0x475a7588, 13));
         view.setBackground(background);
         view.setFocusable(true);
         view.setClickable(true);
