@@ -98,8 +98,8 @@ final class Catalog {
         }
     }
 
-    static List<Item> ownerRegionalChannels(AssetManager assets, Resources resources, List<Item> poland) {
-        return poland;
+    static List<Item> ownerRegionalChannels(AssetManager assets, Resources resources, List<Item> channels) {
+        return channels;
     }
 
     static List<Item> ownerAdultChannels(AssetManager assets, Resources resources) {
@@ -133,7 +133,7 @@ final class Catalog {
         return result;
     }
 
-    static List<Item> houseChannels(Resources r, String appBaseUrl) {
+    static List<Item> houseChannels(Resources r, String packageName) {
         List<Item> channels = new ArrayList<>();
         String serbia = r.getString(R.string.tv_serbia);
         String balkan = r.getString(R.string.tv_balkans);
@@ -217,9 +217,9 @@ final class Catalog {
 
         // Films bundled as raw resources, played as looping channels.
         channels.add(new Item("Caminandes: Llamigos", r.getString(R.string.loop_film),
-                LoungeAudio.rawUri(appBaseUrl, R.raw.film_llamigos), null, true));
+                LoungeAudio.rawUri(packageName, R.raw.film_llamigos), null, true));
         channels.add(new Item("Wing It!", r.getString(R.string.loop_film),
-                LoungeAudio.rawUri(appBaseUrl, R.raw.film_wing), null, true));
+                LoungeAudio.rawUri(packageName, R.raw.film_wing), null, true));
 
         // Openly licensed and public-domain film loops.
         addOpenVideos(channels, r, true);
@@ -231,12 +231,12 @@ final class Catalog {
         return new Item(title, group, url, "application/x-mpegURL", true);
     }
 
-    static List<Item> films(Resources r, String appBaseUrl) {
+    static List<Item> films(Resources r, String packageName) {
         List<Item> films = new ArrayList<>();
         String offline = r.getString(R.string.offline_film);
         String online = r.getString(R.string.online_film);
-        films.add(new Item("Caminandes: Llamigos", offline, LoungeAudio.rawUri(appBaseUrl, R.raw.film_llamigos), null, false));
-        films.add(new Item("Wing It!", offline, LoungeAudio.rawUri(appBaseUrl, R.raw.film_wing), null, false));
+        films.add(new Item("Caminandes: Llamigos", offline, LoungeAudio.rawUri(packageName, R.raw.film_llamigos), null, false));
+        films.add(new Item("Wing It!", offline, LoungeAudio.rawUri(packageName, R.raw.film_wing), null, false));
         films.add(new Item("Big Buck Bunny", r.getString(R.string.animation_desc), "https://test-streams.mux.dev/x36xhzz/x36xhzz.m3u8", "application/x-mpegURL", false));
         films.add(new Item("Spring", online, "https://video.blender.org/object-storage/web_videos/3d95fb3d-c866-42c8-9db1-fe82f48ccb95-480.mp4", null, false));
         films.add(new Item("Tears of Steel", r.getString(R.string.short_film_desc), "https://demo.unified-streaming.com/k8s/features/stable/video/tears-of-steel/tears-of-steel.ism/.m3u8", "application/x-mpegURL", false));

@@ -76,13 +76,13 @@ final class VavooPlaylist {
     // Seeded with every current URL, so no two channels end up on the same stream.
     for (var item : expected) usedUrls.add(item.url);
     var replacements = new HashMap<String, String>();
-    var index0 = 0;
+    var position = 0;
     var complete = false;
     var rejected = false;
     for (var line : lines) {
       if (!line.startsWith("#EXTINF:")) continue;
-      if (index0 >= expected.size()) throw new IOException("Invalid bundled VAVOO selection");
-      var item = expected.get(index0++);
+      if (position >= expected.size()) throw new IOException("Invalid bundled VAVOO selection");
+      var item = expected.get(position++);
       var matcher = SELECTION.matcher(line);
       var url = item.url;
       if (matcher.find()) {
@@ -113,7 +113,7 @@ final class VavooPlaylist {
       merged.append(line).append('\n').append(url).append('\n');
     }
     // Fails when the counts differ or no bundled line matched the index at all.
-    if (index0 != expected.size() || !complete) {
+    if (position != expected.size() || !complete) {
       throw new IOException("Official VAVOO catalogue did not match the selection");
     }
     if (replacements.isEmpty()) {
