@@ -1890,7 +1890,7 @@ public final class MainActivity extends Activity {
             addEntry(getString(offline.title), getString(offline.hint), () -> {
                 page(Screen.GAME, getString(offline.title), getString(offline.hint));
                 OfflineGameBoard board = new OfflineGameBoard(this, offline);
-                body.addView(board, new LinearLayout.LayoutParams(-1, dp(298)));
+                body.addView(board, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(298)));
                 focus(board);
             });
         }
@@ -1901,7 +1901,7 @@ public final class MainActivity extends Activity {
         page(Screen.GAME, getString(merge ? R.string.merge_game : R.string.tic_game),
                 merge ? getString(R.string.merge_instructions) : getString(R.string.tic_instructions));
         GameBoard board = new GameBoard(this, merge, watch);
-        body.addView(board, new LinearLayout.LayoutParams(-1, dp(280)));
+        body.addView(board, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(280)));
         focus(board);
     }
 
@@ -2182,7 +2182,7 @@ public final class MainActivity extends Activity {
                 : getString(R.string.kitchen_status, kitchen) + "  ·  " + reception);
         Runnable again = () -> showFood(returnAction);
         Runnable portal = () -> showContactQr(getString(R.string.guest_portal),
-                "https://www.hotel.example/gost/",
+                HotelContent.GUEST_PORTAL,
                 getString(R.string.guest_portal_steps), again);
         addEntry(getString(R.string.order_portal), getString(receptionOpen()
                 ? R.string.order_portal_hint : R.string.contact_closed_hint), portal);
@@ -2727,7 +2727,7 @@ public final class MainActivity extends Activity {
      * generic home settings are the fallback, and a help dialog is used when neither can open.
      */
     private void openHomeSettings() {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             RoleManager roles = getSystemService(RoleManager.class);
             if (roles != null && roles.isRoleAvailable(RoleManager.ROLE_HOME)
                     && !roles.isRoleHeld(RoleManager.ROLE_HOME)) {

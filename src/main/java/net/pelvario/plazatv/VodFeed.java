@@ -55,7 +55,7 @@ final class VodFeed {
             connection.setConnectTimeout(8_000);
             connection.setReadTimeout(8_000);
             connection.setRequestProperty("Accept", "application/json");
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("VOD catalog unavailable");
             }
             try (InputStream stream = connection.getInputStream()) {

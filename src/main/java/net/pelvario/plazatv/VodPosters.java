@@ -74,7 +74,7 @@ final class VodPosters {
             connection = (HttpURLConnection) new URL(address).openConnection();
             connection.setConnectTimeout(5_000);
             connection.setReadTimeout(5_000);
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
             }
             try (InputStream stream = connection.getInputStream();
