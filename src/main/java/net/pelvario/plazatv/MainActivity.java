@@ -1595,8 +1595,7 @@ public final class MainActivity extends Activity {
         TextView title = label(titleText, 19, WHITE, true);
         title.setMaxLines(2);
         texts.addView(title);
-        TextView mode = label(detail, 13, MUTED, false);
-        texts.addView(mode);
+        texts.addView(label(detail, 13, MUTED, false));
         row.addView(texts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         row.setContentDescription(titleText + ". " + detail);
         decorate(row, action);
@@ -1932,7 +1931,7 @@ public final class MainActivity extends Activity {
                 R.drawable.info_taxi, this::showGuestTransport);
         addIconCard(row, getString(R.string.local_guide), "",
                 getString(R.string.guest_guide_card), R.drawable.home_explore,
-                () -> showLocalGuide((LocalGuide.Section) null));
+                () -> showLocalGuide(null));
         body.addView(row);
         // With a refresh registered, the reception caption redraws when reception opens or closes.
         receptionRefresh = this::showGuestInfo;
@@ -1966,8 +1965,7 @@ public final class MainActivity extends Activity {
         card.setPadding(dp(16), dp(9), dp(16), dp(9));
         card.addView(label(number, 34, GOLD, true));
         card.addView(label(name, 17, WHITE, true));
-        TextView detail = label(getString(detailRes), 13, MUTED, false);
-        card.addView(detail);
+        card.addView(label(getString(detailRes), 13, MUTED, false));
         card.setContentDescription(name + " " + number);
         decorate(card, () -> info(name + " · " + number,
                 getString(R.string.guest_emergency_intro) + "\n\n"
@@ -2026,7 +2024,7 @@ public final class MainActivity extends Activity {
     }
 
     private void showCityStory() {
-        hotelPage(() -> showLocalGuide((LocalGuide.Section) null),
+        hotelPage(() -> showLocalGuide(null),
                 getString(R.string.guest_city_title), getString(R.string.guest_city_location));
         int[] paragraphs = {
                 R.string.guest_city_history,
@@ -2658,7 +2656,7 @@ public final class MainActivity extends Activity {
             int limit = "hotel_menu".equals(key) ? 500 : 60;
             if (accepted.length() > limit)
                 throw new IllegalArgumentException(
-                        getString(R.string.input_limit, Integer.valueOf(limit)));
+                        getString(R.string.input_limit, limit));
             prefs.edit().putString(key, accepted).apply();
             showHotelSettings();
         });
@@ -2789,12 +2787,11 @@ public final class MainActivity extends Activity {
      */
     private void toggleHotel() {
         boolean enabled = hotel();
-        boolean desired = !enabled;
         if (enabled && lockedTask) {
             stopLockTask();
             lockedTask = false;
         }
-        prefs.edit().putBoolean("hotel_mode", desired).remove("hotel_pin").apply();
+        prefs.edit().putBoolean("hotel_mode", !enabled).remove("hotel_pin").apply();
         if (backgroundMusic()) {
             if (lounge.title().isEmpty()) lounge.playLounge();
         } else lounge.stop();
@@ -3049,9 +3046,8 @@ public final class MainActivity extends Activity {
         playerStatus.setGravity(Gravity.CENTER);
         playerStatus.setPadding(dp(18), dp(12), dp(18), dp(12));
         playerStatus.setBackground(shape(0xe814263b, 0, 12));
-        FrameLayout.LayoutParams status = new FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
-        root.addView(playerStatus, status);
+        root.addView(playerStatus, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         playerControls = column();
         playerControls.setPadding(dp(35), dp(28), dp(35), dp(24));
         playerControls.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
@@ -3062,9 +3058,8 @@ public final class MainActivity extends Activity {
         playerTitle = label("", 26, WHITE, true);
         playerControls.addView(playerTitle);
         if (parent != Screen.ADULT) {
-            TextView hint = label(parent == Screen.LIVE ? getString(R.string.player_live_hint)
-                    : getString(R.string.player_vod_hint), 14, MUTED, false);
-            playerControls.addView(hint);
+            playerControls.addView(label(parent == Screen.LIVE ? getString(R.string.player_live_hint)
+                    : getString(R.string.player_vod_hint), 14, MUTED, false));
         }
         videoPosition = label("", 14, GOLD, true);
         if (parent == Screen.VOD) playerControls.addView(videoPosition);

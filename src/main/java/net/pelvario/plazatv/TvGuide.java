@@ -63,8 +63,7 @@ final class TvGuide {
   }
 
   static TvGuide load(String endpoint, Set<String> channelIds) throws Exception {
-    var endpointUri = URI.create(endpoint);
-    var connection = (HttpURLConnection) endpointUri.toURL().openConnection();
+    var connection = (HttpURLConnection) URI.create(endpoint).toURL().openConnection();
     try {
       // These bound connecting and each single read, not the total download time.
       connection.setConnectTimeout(8000);
