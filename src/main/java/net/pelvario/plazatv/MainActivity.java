@@ -195,7 +195,7 @@ public final class MainActivity extends Activity {
      * Generation counter for refreshIptv. A background result whose generation no longer matches
      * is dropped, so an older playlist can never overwrite a newer one.
      */
-    private int request;
+    private int iptvGeneration;
     private boolean foreground;
     private boolean receptionState;
     private Screen screen = Screen.HOME;
@@ -2954,7 +2954,7 @@ public final class MainActivity extends Activity {
      * task, so a stale result is discarded.
      */
     private void refreshIptv() {
-        int current = ++request;
+        int current = ++iptvGeneration;
         channels = baseChannels();
         guide = TvGuide.empty();
         String address = prefs.getString("playlist", "");
@@ -2977,7 +2977,7 @@ public final class MainActivity extends Activity {
             final List<Catalog.Item> channelList = loaded;
             final String status = message;
             runOnUiThread(() -> {
-                if (isDestroyed() || current != request) return;
+                if (isDestroyed() || current != iptvGeneration) return;
                 if (channelList != null) channels.addAll(0, channelList);
                 playlistMessage = status;
                 if (screen == Screen.LIVE) showLive(null);
@@ -2992,13 +2992,13 @@ public final class MainActivity extends Activity {
             try {
                 TvGuide loadedGuide = TvGuide.load(epg, ids);
                 runOnUiThread(() -> {
-                    if (isDestroyed() || current != request) return;
+                    if (isDestroyed() || current != iptvGeneration) return;
                     guide = loadedGuide;
                     if (screen == Screen.LIVE) showLive(null);
                 });
             } catch (Exception error) {
                 runOnUiThread(() -> {
-                    if (isDestroyed() || current != request) return;
+                    if (isDestroyed() || current != iptvGeneration) return;
                     playlistMessage = status + "  ·  " + getString(R.string.guide_unavailable);
                     if (screen == Screen.LIVE) showLive(null);
                 });
