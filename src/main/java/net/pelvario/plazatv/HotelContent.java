@@ -11,7 +11,7 @@ final class HotelContent {
     static final String PHONE = "+381 60 000 0000";
     static final String PHONE_URI = "tel:+381600000000";
 
-    static final int RECEPTION = R.string.reception_hours;
+    static final int RECEPTION_HOURS = R.string.reception_hours;
     static final int SPA_HOURS = R.string.spa_hours;
     static final int POOL_SEASON = R.string.pool_season;
 

@@ -2096,7 +2096,7 @@ public final class MainActivity extends Activity {
                 () -> showFood(this::showHotel));
         addServiceCard(row, getString(R.string.packages), getString(R.string.packages_shortcut),
                 this::showPackages);
-        addServiceCard(row, getString(R.string.reception_wifi), getString(HotelContent.RECEPTION),
+        addServiceCard(row, getString(R.string.reception_wifi), getString(HotelContent.RECEPTION_HOURS),
                 () -> showReception(this::showHotel));
         body.addView(row);
         focus(first);
@@ -2258,7 +2258,7 @@ public final class MainActivity extends Activity {
                 () -> showContactQr("WhatsApp", HotelContent.messageLink(
                                 false, "", requestTitle, room, getResources()),
                         getString(R.string.whatsapp_steps), again));
-        addEntry(getString(R.string.call_reception), getString(HotelContent.RECEPTION),
+        addEntry(getString(R.string.call_reception), getString(HotelContent.RECEPTION_HOURS),
                 () -> showContactQr(getString(R.string.reception_call_title),
                         "tel:+381115550100",
                         getString(R.string.scan_or_call, "+381 11 555 0100"), again));
@@ -2271,7 +2271,7 @@ public final class MainActivity extends Activity {
     }
 
     private String receptionCaption() {
-        return getString(receptionOpen() ? HotelContent.RECEPTION : R.string.reception_closed);
+        return getString(receptionOpen() ? HotelContent.RECEPTION_HOURS : R.string.reception_closed);
     }
 
     /**
