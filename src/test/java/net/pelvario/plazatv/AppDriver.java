@@ -90,12 +90,17 @@ public abstract class AppDriver {
         return ((ExoPlayer) field("player")).getCurrentMediaItem().localConfiguration.uri.toString();
     }
 
-    @SuppressWarnings("unchecked")
     <T> T field(String name) {
+        return get(app(), name);
+    }
+
+    /** A private field of the app or one of its parts. */
+    @SuppressWarnings("unchecked")
+    static <T> T get(Object owner, String name) {
         try {
-            Field field = MainActivity.class.getDeclaredField(name);
+            Field field = owner.getClass().getDeclaredField(name);
             field.setAccessible(true);
-            return (T) field.get(app());
+            return (T) field.get(owner);
         } catch (ReflectiveOperationException error) {
             throw new AssertionError(error);
         }

@@ -1,6 +1,7 @@
 package net.pelvario.plazatv;
 
 import static android.view.KeyEvent.*;
+import static net.pelvario.plazatv.AppDriver.get;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,13 +26,6 @@ import java.util.Arrays;
 public class GameBoardTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = context.getSharedPreferences("games", Context.MODE_PRIVATE);
-
-    @SuppressWarnings("unchecked")
-    static <T> T get(Object board, String name) throws Exception {
-        Field field = board.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return (T) field.get(board);
-    }
 
     private static void set(Object board, String name, Object value) throws Exception {
         Field field = board.getClass().getDeclaredField(name);

@@ -28,37 +28,37 @@ public class GamesTest extends AppDriver {
     }
 
     @Test
-    public void gamesOpenFromTheMenuAndPlayByRemoteAndTouch() throws Exception {
+    public void gamesOpenFromTheMenuAndPlayByRemoteAndTouch() {
         grant();
         click(text(R.string.guest_entertainment));
         click(text(R.string.games));
         click(text(R.string.tic_game));
         View tic = board();
         press("ok");
-        int[] cells = (int[]) GameBoardTest.get(tic, "cells");
+        int[] cells = (int[]) get(tic, "cells");
         assertEquals(1, cells[4]);
         assertEquals(1, Arrays.stream(cells).filter(cell -> cell == 2).count());
         int free = cells[0] == 0 ? 0 : 2;
         tic.draw(new Canvas(Bitmap.createBitmap(tic.getWidth(), tic.getHeight(), Bitmap.Config.ARGB_8888)));
-        float size = (float) GameBoardTest.get(tic, "cellSize");
-        tap(tic, (float) GameBoardTest.get(tic, "boardLeft") + (free % 3 + 0.5f) * size,
-                (float) GameBoardTest.get(tic, "boardTop") + 0.5f * size);
+        float size = (float) get(tic, "cellSize");
+        tap(tic, (float) get(tic, "boardLeft") + (free % 3 + 0.5f) * size,
+                (float) get(tic, "boardTop") + 0.5f * size);
         assertEquals(1, cells[free]);
         press("back");
 
         click(text(R.string.merge_game));
         View merge = board();
-        int[] before = ((int[]) GameBoardTest.get(merge, "cells")).clone();
+        int[] before = ((int[]) get(merge, "cells")).clone();
         press("left", "up", "right", "down");
-        assertFalse(Arrays.equals(before, (int[]) GameBoardTest.get(merge, "cells")));
+        assertFalse(Arrays.equals(before, (int[]) get(merge, "cells")));
         press("back");
 
         for (OfflineGameBoard.Game game : OfflineGameBoard.Game.values()) {
             click(text(game.title));
             View offline = board();
-            int cursor = (int) GameBoardTest.get(offline, "cursor");
+            int cursor = (int) get(offline, "cursor");
             press(game == OfflineGameBoard.Game.MAZE ? "right" : "down", "down", "right");
-            assertTrue(game + " cursor", cursor != (int) GameBoardTest.get(offline, "cursor"));
+            assertTrue(game + " cursor", cursor != (int) get(offline, "cursor"));
             press("back");
         }
     }

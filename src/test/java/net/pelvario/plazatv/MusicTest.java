@@ -12,7 +12,7 @@ import org.junit.Test;
 
 public class MusicTest extends AppDriver {
     @Test
-    public void musicPlaysLoungeTracksAndRadioMutesStopsAndReportsAFailedStream() throws Exception {
+    public void musicPlaysLoungeTracksAndRadioMutesStopsAndReportsAFailedStream() {
         grant();
         setting(R.string.radio_link, TestServer.http("/radio/gone.mp3"));
         click(text(R.string.guest_entertainment));
@@ -28,7 +28,7 @@ public class MusicTest extends AppDriver {
         click(text(R.string.audio_mute));
         assertTrue(lounge.isMuted() && screen().contains(text(R.string.audio_unmute)));
         click(text(R.string.hotel_lounge));
-        assertEquals(LoungeAudio.TRACKS.size(), ((ExoPlayer) GameBoardTest.get(lounge, "engine")).getMediaItemCount());
+        assertEquals(LoungeAudio.TRACKS.size(), ((ExoPlayer) get(lounge, "engine")).getMediaItemCount());
         click(text(R.string.radio_custom));
         await(() -> text(R.string.radio_unavailable).equals(toast()));
         assertEquals("", lounge.title());
